@@ -28,6 +28,7 @@ public class MakeCodeFile {
 		    // If the config cannot be read, db stays null and each later query throws, which that
 		    // section's catch prints.
 		    db = SqlMapClientBuilder.buildSqlMapClient( reader );  
+		    reader.close();
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
 		}

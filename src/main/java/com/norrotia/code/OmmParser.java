@@ -2,7 +2,6 @@ package com.norrotia.code;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -16,10 +15,10 @@ public class OmmParser {
 		
 		//openMsg 파일을 읽어서 헤더 형식으로 만든다. 
 		
-		FileReader fr = null;
+		BufferedReader in = null;
 		
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("c:/omm/TB_CB_CBM_ROD_M_DTO.omm"),"UTF-8"));
+			in = new BufferedReader(new InputStreamReader(new FileInputStream("c:/omm/TB_CB_CBM_ROD_M_DTO.omm"),"UTF-8"));
 			
 			String str = null;
 			boolean start =  false;
@@ -102,7 +101,7 @@ public class OmmParser {
 			ex.printStackTrace();
 			
 		} finally {
-			try { fr.close(); } catch(Exception ex) { }
+			try { in.close(); } catch(Exception ex) { }
 		}
 			
 	}

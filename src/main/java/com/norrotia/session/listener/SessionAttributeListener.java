@@ -31,7 +31,8 @@ public class SessionAttributeListener implements HttpSessionAttributeListener {
 
 		if("usrno".equals(se.getName())){
 			SessionManager cm = SessionManager.getInstance();
-			cm.removeSession((String)se.getValue());
+			// Only this session's own entry: a newer session of the same user stays registered.
+			cm.getSessionObjList().remove(se.getValue(), se.getSession());
 		}
 	}
      

@@ -1,8 +1,8 @@
 package com.norrotia.session.manager;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 
@@ -14,9 +14,9 @@ public class SessionManager {
     private static SessionManager cm = null;
      
     /**
-     * Only getInstance is synchronized; the map methods below take no lock.
+     * A concurrent map, so request threads can register and remove sessions at the same time.
      */
-    private HashMap sessionList = null;
+    private Map sessionList = null;
      
     /** 
      * 세션리스트에 사용자 세션 등록
@@ -88,7 +88,7 @@ public class SessionManager {
         // assigns cm.
         if (cm == null) {
             
-            sessionList = new HashMap();
+            sessionList = new ConcurrentHashMap();
         }
     }
      

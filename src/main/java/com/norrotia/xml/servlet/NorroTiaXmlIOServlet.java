@@ -96,6 +96,7 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 			tlMsgProperty.load(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		} finally {
 			try {
 				stream.close();
@@ -268,7 +269,7 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 
 			while (it.hasNext()) {
 				String key = (String) it.next();
-				if (paramType.indexOf(key) == -1) {
+				if (("," + paramType + ",").indexOf("," + key + ",") == -1) {
 					Object value = param.get(key);
 					XmlTagUtility.makeXmlValueCDataTag(key, value, message);
 				}
@@ -441,6 +442,8 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 							outDataSetKey, iis, res, session);
 					parser.parse(dis, saxHandler);
 				}
+			} else {
+				throw new IOException("HTTP CODE : " + con.getResponseCode());
 			}
 
 			ios.close();

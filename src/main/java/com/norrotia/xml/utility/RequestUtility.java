@@ -73,12 +73,13 @@ public class RequestUtility {
                             if (value.equals("")) value = null;
                             if (value != null){
                                 // Values are URL-decoded again as UTF-8, so "a%20b" becomes "a b"
-                                // and "+" becomes a space.
-                                value = URLDecoder.decode(value,"utf-8");
+                                // and "+" becomes a space; a value that is no such encoding, like
+                                // "50%", stays as the container decoded it.
+                                try { value = URLDecoder.decode(value,"utf-8"); } catch (IllegalArgumentException iae) { }
                             }
                         }else{
                             if (value == null) value = "";
-                            value = URLDecoder.decode(value,"utf-8");
+                            try { value = URLDecoder.decode(value,"utf-8"); } catch (IllegalArgumentException iae) { }
                         }
                         map.put(key, value);
                     }else if (param.length > 1){
@@ -89,11 +90,11 @@ public class RequestUtility {
                             if(nullable){
                                 if (value.equals("")) value = null;
                                 if (value != null){
-                                    value = URLDecoder.decode(value,"utf-8");
+                                    try { value = URLDecoder.decode(value,"utf-8"); } catch (IllegalArgumentException iae) { }
                                 }
                             }else{
                                 if (value == null) value = "";
-                                value = URLDecoder.decode(value,"utf-8");
+                                try { value = URLDecoder.decode(value,"utf-8"); } catch (IllegalArgumentException iae) { }
                             }
 
                             paramList.add(value);

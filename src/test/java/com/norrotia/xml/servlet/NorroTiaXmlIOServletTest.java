@@ -116,6 +116,12 @@ public class NorroTiaXmlIOServletTest {
         assertTrue(unknown.contains("<exception type=\"Error\" code=\"E100\">"));
         assertTrue(unknown.contains("<exception type=\"Trace\" code=\"E100\">"));
         assertFalse(SessionManager.getInstance().getLoggedUser("nobody"));
+
+        // the same user in a second session; the first one's end leaves the second registered
+        cookie = null;
+        login(web, "u1001");
+        session.invalidate();
+        assertTrue(cookie.contains(SessionManager.getInstance().getSessionInfo("u1001").getId()));
     }
 
     @Test
@@ -170,6 +176,16 @@ public class NorroTiaXmlIOServletTest {
         String answer = call(web, "actionType=LOGIN&usrno=u1001", LOGIN);
         assertTrue(answer.contains("<exception type=\"Error\" code=\"BXME-1\">"));
         assertTrue(answer.contains("<exception type=\"Trace\" code=\"BXME-1\">"));
+
+        framework.createContext("/framework", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        try {
+            assertTrue(login(web, "u1001").contains("<exception type=\"Error\" code=\"BXME-1\">"));
+        } finally {
+            framework.removeContext("/framework");
+        }
     }
 
     @Test

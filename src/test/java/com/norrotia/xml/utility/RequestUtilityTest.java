@@ -22,12 +22,14 @@ public class RequestUtilityTest {
         values.put("one", new String[] {"a%20b+c"});
         values.put("many", new String[] {"1", "", "%EB%B3%B8"});
         values.put("X-UIClient", new String[] {"ui"});
+        values.put("rate", new String[] {"50%"});
         HttpServletRequest request = Fake.of(HttpServletRequest.class, values, null);
 
         Map param = RequestUtility.getParameter(request, false);
         assertEquals("a b c", param.get("one"));
         assertEquals(Arrays.asList("1", "", "본"), param.get("many"));
         assertFalse(param.containsKey("X-UIClient"));
+        assertEquals("50%", param.get("rate"));
 
         assertNull(((java.util.List) RequestUtility.getParameter(request, true).get("many")).get(1));
     }

@@ -93,7 +93,7 @@ public class NorroTiaSAXHandler extends DefaultHandler {
 
         // Success
         if("0".equals(code)) {
-            messages.trimToSize();
+            messages.replace(0, messages.length(), messages.toString().trim());
             if (messages.length() != 0){
                 response.addMessage("Success", code, messages.toString());
             }
@@ -101,9 +101,9 @@ public class NorroTiaSAXHandler extends DefaultHandler {
         //Failure
         else
         {
-            messages.trimToSize();
-            traceMessage.trimToSize();
-            messageCode.trimToSize();
+            messages.replace(0, messages.length(), messages.toString().trim());
+            traceMessage.replace(0, traceMessage.length(), traceMessage.toString().trim());
+            messageCode.replace(0, messageCode.length(), messageCode.toString().trim());
 
             // Error and Trace exceptions share the same messageCode and differ only in the text
             // they carry.
@@ -160,6 +160,7 @@ public class NorroTiaSAXHandler extends DefaultHandler {
         }
         // fixData
         else if (service && !record && tagName.equals(qName) ) {
+            value.replace(0, value.length(), value.toString().trim());
 
             if(fixDs != null) {
                 int columnIndex = fixDs.indexOfColumn(qName);
@@ -191,7 +192,7 @@ public class NorroTiaSAXHandler extends DefaultHandler {
         else
         {
             if(" ".equals(value.toString()))  {
-                value.trimToSize();
+                value.setLength(0);
             }
             // Empty columns are skipped, so they keep whatever the new row holds by default.
             if((value.length() != 0) && record && dataset) {
@@ -227,8 +228,8 @@ public class NorroTiaSAXHandler extends DefaultHandler {
         // already resolved entities; unescapeXml decodes a second level, turning "&amp;lt;" in the
         // source into "<".
         if((dataset) && (record)) {
-            // Dataset text is kept with its whitespace. prcsRsltDv and service fields are trimmed
-            // chunk by chunk.
+            // Dataset text is kept with its whitespace. prcsRsltDv is trimmed chunk by chunk, a
+            // service field as a whole when its element closes.
             String str = new String(ch, start, length);
             str = StringEscapeUtils.unescapeXml(str);
             value.append(str);
@@ -256,7 +257,7 @@ public class NorroTiaSAXHandler extends DefaultHandler {
         else if(service && !dataset){
             String str = new String(ch, start, length);
             str = StringEscapeUtils.unescapeXml(str);
-            value.append(str.trim());
+            value.append(str);
         }
     }
 }

@@ -73,20 +73,19 @@ public class SessionHandler extends DefaultHandler {
             ds.flush();
         }
 
-        String code = messageCode.toString();
+        String code = messageCode.toString().trim();
 
         // A blank messageCode adds neither a message nor an exception.
         if(code.trim().length()!=0 ) {
-            // Characters 1 to 3 of the untrimmed code decide the result: "S000" and "E000" both
-            // succeed. A code shorter than 4 characters throws StringIndexOutOfBoundsException,
-            // and leading whitespace shifts the window.
+            // Characters 1 to 3 of the trimmed code decide the result: "S000" and "E000" both
+            // succeed. A code shorter than 4 characters throws StringIndexOutOfBoundsException.
             if(code.substring(1, 4).equals("000")){
-                messages.trimToSize();
+                messages.replace(0, messages.length(), messages.toString().trim());
                 response.addMessage("Success", code, messages.toString());
             } else {
-                messages.trimToSize();
-                traceMessage.trimToSize();
-                messageCode.trimToSize();
+                messages.replace(0, messages.length(), messages.toString().trim());
+                traceMessage.replace(0, traceMessage.length(), traceMessage.toString().trim());
+                messageCode.replace(0, messageCode.length(), messageCode.toString().trim());
 
                 response.addException(new NorroTiaException("Error", messageCode.toString(), messages.toString()));
                 response.addException(new NorroTiaException("Trace", messageCode.toString(), traceMessage.toString()));
@@ -123,7 +122,7 @@ public class SessionHandler extends DefaultHandler {
                 ds.addDataRow(row);
             } else {
 
-                value.trimToSize();
+                value.replace(0, value.length(), value.toString().trim());
                 // value is cleared only here. Text is appended only inside a dataset, so nothing
                 // from outside a record can carry over.
                 if((value.length() != 0) && record) {
@@ -146,9 +145,8 @@ public class SessionHandler extends DefaultHandler {
         if(dataset && record) {
             String str = new String(ch, start, length);
             str = StringEscapeUtils.unescapeXml(str);
-            // Trimming is per chunk, so whitespace at a chunk boundary inside a value is dropped
-            // as well.
-            value.append(str.trim());
+            // The value is trimmed as a whole when its element closes.
+            value.append(str);
         }
         else if("messageCode".equals(tagName)) {
             String str = new String(ch, start, length);

@@ -51,18 +51,26 @@ public class HandlersTest {
     public void serviceLeavesFillFixDataAndRecordsFillRowsByColumnType() throws Exception {
         String[] keys = outputs("<output name=\"fixData\">" + TYPED + "</output><output name=\"ds\">" + TYPED + "</output>");
         String answer = run(new NorroTiaSAXHandler(keys, iis, response, "svc"),
-                "<prcsRsltDv> 0 </prcsRsltDv><messages>done</messages></header>"
-                + "<svcOut><s> a </s><i></i><d>2.5</d><ds><s> b </s><i>7</i><d>1</d></ds></svcOut>");
+                "<prcsRsltDv> 0 </prcsRsltDv><messages>done</messages>\n</header>"
+                + "<svcOut><s> a &amp; b </s><i></i><d>2.5</d><ds><s> b </s><i>7</i><d>1</d></ds><ds><i> </i></ds></svcOut>");
 
         NorroTiaDataRow fix = iis.read("fixData").getDataRows()[0];
-        assertEquals("a", fix.getString(0));
+        assertEquals("a & b", fix.getString(0));
         assertEquals("0", fix.getString(1));
         assertEquals("2.5", fix.getString(2));
         NorroTiaDataRow row = iis.read("ds").getDataRows()[0];
         assertEquals(" b ", row.getString(0));
         assertEquals("7", row.getString(1));
         assertEquals("1.0", row.getString(2));
+        assertNull(iis.read("ds").getDataRows()[1].getString(1));
         assertTrue(answer.endsWith("<message type=\"Success\" code=\"0\">done</message></response>"));
+    }
+
+    @Test
+    public void failureAnswerGivesErrorAndTraceWithoutTheIndentation() throws Exception {
+        String answer = run(new NorroTiaSAXHandler(outputs(""), iis, response, "svc"),
+                "\n <prcsRsltDv>1</prcsRsltDv>\n <messageCode>E9</messageCode>\n <messages>bad</messages>\n <traceMessage>at x</traceMessage>\n</header>");
+        assertTrue(answer.endsWith("<exception type=\"Error\" code=\"E9\">bad</exception><exception type=\"Trace\" code=\"E9\">at x</exception></response>"));
     }
 
     @Test
@@ -71,8 +79,8 @@ public class HandlersTest {
         HttpSession session = Fake.of(HttpSession.class, attributes, null);
         String[] keys = outputs("<output name=\"userInfo\"><column name=\"usrno\" type=\"1\"/></output>");
         String answer = run(new SessionHandler(keys, iis, response, session),
-                "<messageCode>E000</messageCode><messages>ok</messages></header><userInfo><usrno>u1</usrno><other>x</other></userInfo>");
-        assertEquals("u1", attributes.get("usrno"));
+                "<messageCode>\n E000</messageCode>\n <messages>ok</messages>\n</header><userInfo>\n <usrno>u 1 &amp; 2</usrno><other>x</other></userInfo>");
+        assertEquals("u 1 & 2", attributes.get("usrno"));
         assertNull(attributes.get("other"));
         assertTrue(answer.endsWith("<message type=\"Success\" code=\"E000\">ok</message></response>"));
     }
