@@ -17,9 +17,9 @@ public class SessionAttributeListener implements HttpSessionAttributeListener {
 	public void attributeAdded(HttpSessionBindingEvent se){
 
 		if("usrno".equals(se.getName())){
-			SessionManager cm = SessionManager.getInstance();
+			SessionManager sessionManager = SessionManager.getInstance();
 			// A later session with the same usrno replaces the earlier entry.
-			cm.setSessionInfo((String)se.getValue(), se.getSession());
+			sessionManager.setSessionInfo((String)se.getValue(), se.getSession());
 		}
 	}
 
@@ -30,9 +30,9 @@ public class SessionAttributeListener implements HttpSessionAttributeListener {
 	public void attributeRemoved(HttpSessionBindingEvent se) {
 
 		if("usrno".equals(se.getName())){
-			SessionManager cm = SessionManager.getInstance();
+			SessionManager sessionManager = SessionManager.getInstance();
 			// Only this session's own entry: a newer session of the same user stays registered.
-			cm.getSessionObjList().remove(se.getValue(), se.getSession());
+			sessionManager.getSessionObjList().remove(se.getValue(), se.getSession());
 		}
 	}
      

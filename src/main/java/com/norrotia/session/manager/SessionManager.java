@@ -11,7 +11,7 @@ import javax.servlet.http.HttpSession;
  */
 public class SessionManager {
 
-    private static SessionManager cm = null;
+    private static SessionManager instance = null;
      
     /**
      * A concurrent map, so request threads can register and remove sessions at the same time.
@@ -84,9 +84,9 @@ public class SessionManager {
      */
     private SessionManager() {
         
-        // cm is always null here, because only getInstance calls this constructor, before it
-        // assigns cm.
-        if (cm == null) {
+        // instance is always null here, because only getInstance calls this constructor, before it
+        // assigns instance.
+        if (instance == null) {
             
             sessionList = new ConcurrentHashMap();
         }
@@ -97,11 +97,11 @@ public class SessionManager {
      */
     public static synchronized SessionManager getInstance(){
         
-        if (cm == null) {
+        if (instance == null) {
             
-            cm = new SessionManager();
+            instance = new SessionManager();
         }
         
-        return cm;
+        return instance;
     }
 }

@@ -291,11 +291,11 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 
 				XmlTagUtility.makeXmlValueTag("rltCnt", rows.length, message);
 
-				for (int rowSize = 0; rowSize < rows.length; rowSize++) {
+				for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
 					XmlTagUtility.makeXmlColumnTagOpen(inDataSetKey[i],
 							message);
 					// 2: 입력, 3: 수정, 4: 삭제
-					switch (rows[rowSize].getJobType()) {
+					switch (rows[rowIndex].getJobType()) {
 					case 2:
 						XmlTagUtility.makeXmlValueCDataTag("iudFlag", "I",
 								message);
@@ -309,15 +309,15 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 								message);
 						break;
 					}
-					for (int colSize = 0; colSize < cols.length; colSize++) {
+					for (int colIndex = 0; colIndex < cols.length; colIndex++) {
 						String name = null;
 						String value = null;
 						// 9: 파일 컬럼
-						if (9 == cols[colSize].getColType()) {
+						if (9 == cols[colIndex].getColType()) {
 							// 파일 업로드
 							// File 객체를 담는 것이 아니라, 저장소에 기록한 File의 이름을 담는다.
-							name = cols[colSize].getColName();
-							InputStream is = (FileInputStream) rows[rowSize]
+							name = cols[colIndex].getColName();
+							InputStream is = (FileInputStream) rows[rowIndex]
 									.getInputStream(dset.indexOfColumn(name));
 							FileOutputStream os = null;
 							Random ran = new Random();
@@ -363,8 +363,8 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 								}
 							}
 						} else {
-							name = cols[colSize].getColName();
-							value = rows[rowSize].getString(dset
+							name = cols[colIndex].getColName();
+							value = rows[rowIndex].getString(dset
 									.indexOfColumn(name));
 						}
 

@@ -148,7 +148,7 @@ public class NorroTiaSAXHandler extends DefaultHandler {
         else if(!dataset) {}
     }
 
-    public void endElement(String namesapceURI, String localName, String qName) {
+    public void endElement(String namespaceURI, String localName, String qName) {
 
         if(dsetInfo.containsKey(qName))
         {

@@ -112,7 +112,7 @@ public class SessionHandler extends DefaultHandler {
         }
     }
 
-    public void endElement(String namesapceURI, String localName, String qName) {
+    public void endElement(String namespaceURI, String localName, String qName) {
 
             if(dsetInfo.containsKey(qName)) {
                 dataset = false;
