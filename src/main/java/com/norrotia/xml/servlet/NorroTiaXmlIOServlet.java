@@ -126,7 +126,6 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 		HttpURLConnection con = null;
 		DataOutputStream dout = null;
 		DataInputStream dis = null;
-		FileInputStream fin = null;
 		StringBuffer debug = null;
 		BufferedWriter writer = null;
 
@@ -222,24 +221,24 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 					tlMsgProperty.getProperty("bnkCd"), message);
 			// 부서코드
 			XmlTagUtility.makeXmlValueTag("hbrCd",
-					(String) session.getAttribute("hbrCd"), message);
+					session.getAttribute("hbrCd"), message);
 			// 부서명
 			XmlTagUtility.makeXmlValueTag("hbrNm",
-					(String) session.getAttribute("hbrNm"), message);
+					session.getAttribute("hbrNm"), message);
 			// 사번
 			if ("LOGIN".equals(param.get("actionType"))) {
 				XmlTagUtility.makeXmlValueTag("usrNo", param.get("usrno"),
 						message);
 			} else {
 				XmlTagUtility.makeXmlValueTag("usrNo",
-						(String) session.getAttribute("usrno"), message);
+						session.getAttribute("usrno"), message);
 			}
 			// 부점코드
 			XmlTagUtility.makeXmlValueTag("acctgBrchCd",
-					(String) session.getAttribute("hbrCd"), message);
+					session.getAttribute("hbrCd"), message);
 			// 등급코드
 			XmlTagUtility.makeXmlValueTag("usrGrdCd",
-					(String) session.getAttribute("usrGrdCd"), message);
+					session.getAttribute("usrGrdCd"), message);
 			// 현재값 없음
 			XmlTagUtility.makeXmlValueTag("extrnlOrgnzCd", "", message);
 			// 현재값 없음
@@ -320,31 +319,21 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 							InputStream is = (FileInputStream) rows[rowIndex]
 									.getInputStream(dset.indexOfColumn(name));
 							FileOutputStream os = null;
-							Random ran = new Random();
-							long longValue = ran.nextLong();
+							long longValue = new Random().nextLong();
 
 							if (longValue < 0)
 								longValue = longValue * (-1);
 
 							// 경로 구분자가 파일명에 들어가지 않도록 치환한다.
-							String uploadFileName = new StringBuilder(
-									String.valueOf(scrnId).replaceAll("[/\\\\]", "_"))
-									.append("_")
-									.append((String) session
-											.getAttribute("usrno"))
-									.append("_")
-									.append(DateUtils
-											.getDate("YYYYMMDDHH24MMSS"))
-									.append("_")
-									.append(Long.toString(longValue)).toString();
+							String uploadFileName = String.valueOf(scrnId).replaceAll("[/\\\\]", "_")
+									+ "_" + session.getAttribute("usrno")
+									+ "_" + DateUtils.getDate("YYYYMMDDHH24MMSS")
+									+ "_" + longValue;
 							value = uploadFileName;
 							try {
 								os = new FileOutputStream(
-										new StringBuilder(
-												String.valueOf(tlMsgProperty
-														.getProperty("file.repository")))
-												.append(uploadFileName)
-												.toString());
+										tlMsgProperty.getProperty("file.repository")
+												+ uploadFileName);
 
 								XmlTagUtility.makeXmlValueCDataTag(
 										"fileRepository",
@@ -416,7 +405,7 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 
 			logger.info("HTTP CODE : " + con.getResponseCode() + "\n");
 
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				if (debugFlag) {
 
 					String frameworkMessage = convertStreamToString(con
@@ -452,12 +441,6 @@ public class NorroTiaXmlIOServlet extends HttpServlet {
 			e.printStackTrace();
 			throw e;
 		} finally {
-			if (fin != null) {
-				try {
-					fin.close();
-				} catch (Exception e) {
-				}
-			}
 			if (dout != null) {
 				try {
 					dout.close();
