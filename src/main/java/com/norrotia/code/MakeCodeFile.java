@@ -76,7 +76,7 @@ public class MakeCodeFile {
 				
 				// Values are joined with a bare comma and are not quoted; a null value is written
 				// as the text "null".
-				out.write((String)result.get("CODE_XD") +","+ (String)result.get("CODE_NAME"));
+				out.write(result.get("CODE_XD") +","+ result.get("CODE_NAME"));
 				out.newLine();
 			}
 			// out is still null only when the query returned no rows.
@@ -105,7 +105,7 @@ public class MakeCodeFile {
 			for(int i=0; i<sampleLists.size(); i++ ){
 				Map result = (Map)sampleLists.get(i);
 				
-				out.write((String)result.get("PRDCTCD") +","+ (String)result.get("PRDCTKRLNM") );
+				out.write(result.get("PRDCTCD") +","+ result.get("PRDCTKRLNM") );
 				out.newLine();
 			}
 			out.close();
@@ -130,7 +130,7 @@ public class MakeCodeFile {
 			for(int i=0; i<sampleLists.size(); i++ ){
 				Map result = (Map)sampleLists.get(i);
 				
-				out.write((String)result.get("DETAILPRDCTCD") +","+ (String)result.get("DETAILPRDCTKRLNM") + "," + (String)result.get("PRDCTCD") + "," + (String)result.get("ATTRVALUE") );
+				out.write(result.get("DETAILPRDCTCD") +","+ result.get("DETAILPRDCTKRLNM") + "," + result.get("PRDCTCD") + "," + result.get("ATTRVALUE") );
 				out.newLine();
 			}
 			out.close();

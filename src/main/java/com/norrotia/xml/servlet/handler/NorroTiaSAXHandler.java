@@ -58,8 +58,7 @@ public class NorroTiaSAXHandler extends DefaultHandler {
         serviceId = service + "Out";
 
         for( int i = 0; i < dset.length; i++) {
-            NorroTiaDataSet ds = iis.read(dataSetKey[i]);
-            dsetInfo.put(dataSetKey[i], ds);
+            dsetInfo.put(dataSetKey[i], iis.read(dataSetKey[i]));
         }
 
     }
@@ -145,7 +144,6 @@ public class NorroTiaSAXHandler extends DefaultHandler {
                 fixRow = fixDs.newDataRow();
             }
         }
-        else if(!dataset) {}
     }
 
     public void endElement(String namespaceURI, String localName, String qName) {

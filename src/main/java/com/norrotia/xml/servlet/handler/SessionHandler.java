@@ -51,9 +51,7 @@ public class SessionHandler extends DefaultHandler {
         session = httpSession;
 
         for( int i = 0; i < dset.length; i++) {
-
-            NorroTiaDataSet ds = iis.read(dataSetKey[i]);
-            dsetInfo.put(dataSetKey[i], ds);
+            dsetInfo.put(dataSetKey[i], iis.read(dataSetKey[i]));
         }
     }
 
@@ -76,7 +74,7 @@ public class SessionHandler extends DefaultHandler {
         String code = messageCode.toString().trim();
 
         // A blank messageCode adds neither a message nor an exception.
-        if(code.trim().length()!=0 ) {
+        if(code.length()!=0 ) {
             // Characters 1 to 3 of the trimmed code decide the result: "S000" and "E000" both
             // succeed. A code shorter than 4 characters throws StringIndexOutOfBoundsException.
             if(code.substring(1, 4).equals("000")){
